@@ -1,5 +1,11 @@
 package com.example.dohproxy
 
+import android.content.Intent
+import android.net.VpnService
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
@@ -48,6 +54,37 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.dohproxy.settings.AppSettings
 import com.example.dohproxy.vpn.DohStats
+import com.example.dohproxy.vpn.DohVpnService
+
+class MainActivity : ComponentActivity() {
+    // The system's VPN consent screen answers here; only a granted consent starts the service.
+    private val vpnConsent = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+        if (it.resultCode == RESULT_OK) startVpn()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            DohProxyTheme {
+                HomeScreen(
+                    onStart = {
+                        // prepare returns null once the user has already allowed this app's VPN.
+                        val consent = VpnService.prepare(this)
+                        if (consent != null) vpnConsent.launch(consent) else startVpn()
+                    },
+                    onStop = {
+                        startService(Intent(this, DohVpnService::class.java).setAction(DohVpnService.ACTION_STOP))
+                    },
+                    onReset = { DohStats.resetCount() }
+                )
+            }
+        }
+    }
+
+    private fun startVpn() {
+        startService(Intent(this, DohVpnService::class.java))
+    }
+}
 
 // ======= UI =======
 
