@@ -30,9 +30,12 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Shapes
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextField
+import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.material3.Typography
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
@@ -49,6 +52,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -100,7 +104,7 @@ private fun SettingsPanel(
 ) {
     // This panel is stateless. It shows the values it is given and reports edits through the
     // callbacks, so the caller must feed changes back in or the fields will not change.
-    androidx.compose.material3.Card(
+    Card(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(24.dp)
     ) {
@@ -117,7 +121,7 @@ private fun SettingsPanel(
                     text = "解析模式",
                     color = BrandPalette.deepText,
                     fontFamily = BrandFont.body,
-                    fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold
+                    fontWeight = FontWeight.SemiBold
                 )
                 Text(
                     text = "全局模式默认使用国外 DoH；自动模式将国内域名分流到国内 DoH。",
@@ -213,7 +217,7 @@ private fun ModeChip(
             text = text,
             color = if (selected) BrandPalette.deepText else BrandPalette.mutedText,
             fontSize = 12.sp,
-            fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold,
+            fontWeight = FontWeight.SemiBold,
             fontFamily = BrandFont.body
         )
     }
@@ -226,13 +230,13 @@ private fun StyledTextField(
 ) {
     // Transparent indicator colours remove the underline, so focus shows only as the container
     // switching from paperTint to paper.
-    androidx.compose.material3.TextField(
+    TextField(
         value = value,
         onValueChange = onValueChange,
         modifier = Modifier.fillMaxWidth(),
         textStyle = MaterialTheme.typography.bodyMedium.copy(fontFamily = BrandFont.body),
         shape = RoundedCornerShape(16.dp),
-        colors = androidx.compose.material3.TextFieldDefaults.colors(
+        colors = TextFieldDefaults.colors(
             focusedContainerColor = BrandPalette.paper,
             unfocusedContainerColor = BrandPalette.paperTint,
             disabledContainerColor = BrandPalette.paperTint,
@@ -245,7 +249,7 @@ private fun StyledTextField(
 
 @Composable
 private fun ProtectionCard() {
-    androidx.compose.material3.Card(
+    Card(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(22.dp)
     ) {
@@ -262,7 +266,7 @@ private fun ProtectionCard() {
                 Text(
                     text = "保护建议",
                     color = BrandPalette.deepText,
-                    fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold,
+                    fontWeight = FontWeight.SemiBold,
                     fontFamily = BrandFont.body
                 )
                 StatusBadge("推荐")
@@ -378,7 +382,7 @@ private fun HeaderBlock(running: Boolean) {
                     text = "DoH Proxy",
                     color = BrandPalette.deepText,
                     fontSize = 34.sp,
-                    fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold,
+                    fontWeight = FontWeight.SemiBold,
                     fontFamily = BrandFont.headline
                 )
                 Text(
@@ -427,7 +431,7 @@ private fun StatusPill(running: Boolean) {
 
 @Composable
 private fun StatsCard(count: Long, running: Boolean) {
-    androidx.compose.material3.Card(
+    Card(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(26.dp)
     ) {
@@ -440,7 +444,7 @@ private fun StatsCard(count: Long, running: Boolean) {
             Text(
                 text = "今日请求",
                 color = BrandPalette.deepText,
-                fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold,
+                fontWeight = FontWeight.SemiBold,
                 fontFamily = BrandFont.body
             )
             Spacer(Modifier.height(8.dp))
@@ -471,7 +475,7 @@ private fun StatsCard(count: Long, running: Boolean) {
                     color = BrandPalette.deepText,
                     fontSize = 44.sp,
                     fontFamily = BrandFont.headline,
-                    fontWeight = androidx.compose.ui.text.font.FontWeight.Bold
+                    fontWeight = FontWeight.Bold
                 )
             }
             Spacer(Modifier.height(14.dp))
@@ -509,7 +513,7 @@ private fun StatusBadge(text: String) {
             text = text,
             color = BrandPalette.deepText,
             fontSize = 11.sp,
-            fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold,
+            fontWeight = FontWeight.SemiBold,
             fontFamily = BrandFont.body
         )
     }
@@ -571,7 +575,7 @@ private fun PrimaryActionButton(
             text = text,
             color = BrandPalette.paper,
             fontSize = 16.sp,
-            fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold,
+            fontWeight = FontWeight.SemiBold,
             fontFamily = BrandFont.body
         )
     }
@@ -622,13 +626,13 @@ fun DohProxyTheme(content: @Composable () -> Unit) {
     // Each line starts from a fresh default Typography and changes only font family and weight.
     // Styles not listed here keep the Material defaults.
     val typo = Typography(
-        displayMedium = Typography().displayMedium.copy(fontFamily = headlineFamily, fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold),
-        headlineLarge = Typography().headlineLarge.copy(fontFamily = headlineFamily, fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold),
-        titleLarge = Typography().titleLarge.copy(fontFamily = headlineFamily, fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold),
-        titleMedium = Typography().titleMedium.copy(fontFamily = bodyFamily, fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold),
+        displayMedium = Typography().displayMedium.copy(fontFamily = headlineFamily, fontWeight = FontWeight.SemiBold),
+        headlineLarge = Typography().headlineLarge.copy(fontFamily = headlineFamily, fontWeight = FontWeight.SemiBold),
+        titleLarge = Typography().titleLarge.copy(fontFamily = headlineFamily, fontWeight = FontWeight.SemiBold),
+        titleMedium = Typography().titleMedium.copy(fontFamily = bodyFamily, fontWeight = FontWeight.SemiBold),
         bodyLarge = Typography().bodyLarge.copy(fontFamily = bodyFamily),
         bodyMedium = Typography().bodyMedium.copy(fontFamily = bodyFamily),
-        labelLarge = Typography().labelLarge.copy(fontFamily = bodyFamily, fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold)
+        labelLarge = Typography().labelLarge.copy(fontFamily = bodyFamily, fontWeight = FontWeight.SemiBold)
     )
     val shapes = Shapes(
         small = RoundedCornerShape(12.dp),
